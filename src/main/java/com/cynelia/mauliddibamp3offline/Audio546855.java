@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -234,6 +235,7 @@ public class Audio546855 extends AndromoActivity
                 legacyIntent.putExtra("com.cynelia.mauliddibamp3offline.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(legacyIntent);
             }
+            startPlaylistCacheSync();
         }
 
         @Override
@@ -512,6 +514,7 @@ public class Audio546855 extends AndromoActivity
                 bindService(localIntent, this.playerConnection, BIND_AUTO_CREATE);
             }
         }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         // Receivers live from onStart to onStop, so the screen reacts only while visible. The null
         // checks keep registration to one per start.
         if (this.audioServiceReceiver == null) {
@@ -568,6 +571,10 @@ public class Audio546855 extends AndromoActivity
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+
+        unbindService(this.cacheConnection);
+        this.cacheServiceBound = false;
+        this.audioCacheService = null;
 
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1355,7 +1362,15 @@ public class Audio546855 extends AndromoActivity
     private boolean isCachedFileOnDisk(String fileName) {
         // False whenever the cache service is unbound or the name is null or empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getItemPath(fileName)).exists();
+                && new File(fileName).exists();
+    }
+
+    private void startPlaylistCacheSync() {
+        if (playlist != null && audioCacheService != null && playlistCacheSyncTask == null) {
+            playlistCacheSyncTask = new PlaylistCacheSyncTask();
+            playlistCacheSyncTask.activity = this;
+            playlistCacheSyncTask.execute();
+        }
     }
 
     private boolean isNewBadHtml(String paramString) {
@@ -1718,6 +1733,7 @@ public class Audio546855 extends AndromoActivity
         if (recyclerView == null) {
             return;
         }
+        startPlaylistCacheSync();
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist));
         } else {
@@ -1855,7 +1871,7 @@ public class Audio546855 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             pending = false;
         } else {
             // Menu not created yet; start once the refresh item exists
@@ -1876,7 +1892,7 @@ public class Audio546855 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshProgressPending = false;
     }
@@ -2296,7 +2312,7 @@ public class Audio546855 extends AndromoActivity
                 if (audioItem == null) return true;
 
                 if (audioCacheService != null) {
-                    audioCacheService.deleteItem(audioItem.uri);
+                    audioCacheService.delete(audioItem.uri);
                 } else {
                     Intent it = new Intent("com.cynelia.mauliddibamp3offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     it.putExtra("com.cynelia.mauliddibamp3offline.extra.FROM_URI", audioItem.uri);
@@ -2336,6 +2352,21 @@ public class Audio546855 extends AndromoActivity
         if (shareMenuEnabled) {
             contextMenu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
         }
+        // The download and playback entries, each where its handler in onContextItemSelected acts.
+        CacheItem.Status cacheStatus = audioCacheService != null && audioItem != null ? audioCacheService.getItem(audioItem.uri).status : CacheItem.Status.NONE;
+        boolean downloading = cacheStatus == CacheItem.Status.QUEUED || cacheStatus == CacheItem.Status.DOWNLOADING;
+        boolean downloaded = audioCacheService != null && audioItem != null && audioCacheService.getItem(audioItem.uri).downloaded && isCachedFileOnDisk(audioCacheService.getItemPath(audioItem.uri));
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() && !downloading && !downloaded) {
+            contextMenu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+            contextMenu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading) contextMenu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+        boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+        if (!current || !audioService.isPlaying()) contextMenu.add(14, itemIndex, 0, R.string.audio_context_menu_play);
+        if (current && audioService.isPlaying()) contextMenu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
+        if (current && !audioService.isStopped()) contextMenu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
+        if (current || audioCacheService != null) contextMenu.add(18, itemIndex, 0, R.string.audio_context_menu_play_from_start);
+        if (downloaded) contextMenu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_download);
     }
 
     @Override

@@ -129,11 +129,11 @@ public class Audio546855_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return ACTION_PREFIX;
     }
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -178,7 +178,7 @@ public class Audio546855_PlaylistManager extends IntentService {
             intent.setAction(ACTION_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME,filenameOnly);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistManagerStatus.ERROR_SAVING);
@@ -216,7 +216,7 @@ public class Audio546855_PlaylistManager extends IntentService {
         if (playlistId!=null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -308,7 +308,7 @@ public class Audio546855_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filenameOnly);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // broadcast PLAYLIST_NOT_LOADED intent
@@ -319,7 +319,7 @@ public class Audio546855_PlaylistManager extends IntentService {
                     // loader failed or was cancelled.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filenameOnly);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 PlaylistManagerStatus newStatus = PlaylistManagerStatus.EXPANDING;
@@ -388,7 +388,7 @@ public class Audio546855_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {
                         // The save runs after the EXPANDED broadcast, so the status moves on from

@@ -12,6 +12,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -88,9 +91,9 @@ public class Html147565 extends AndromoActivity
     			// With geolocation off, the page is denied without prompting. The last argument
     			// false means the decision is not retained for the origin.
     			callback.invoke(origin, false, false);
-    		} else if (android.support.v4.content.a_2.checkSelfPermission(Html147565.this, Manifest.permission.ACCESS_FINE_LOCATION)
+    		} else if (ContextCompat.checkSelfPermission(Html147565.this, Manifest.permission.ACCESS_FINE_LOCATION)
 						== PackageManager.PERMISSION_GRANTED
-						&& android.support.v4.content.a_2.checkSelfPermission(Html147565.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+						&& ContextCompat.checkSelfPermission(Html147565.this, Manifest.permission.ACCESS_COARSE_LOCATION)
 						== PackageManager.PERMISSION_GRANTED) {
     			callback.invoke(origin, true, false);
     		} else {
@@ -128,10 +131,10 @@ public class Html147565 extends AndromoActivity
 					};
 					// OK asks the system for the permissions. Cancel and dismissing the dialog
 					// both deny the pending request.
-					new android.support.v7.app.c.a_2(Html147565.this).b(message)
-							.a(android.R.string.ok, buttonListener)
-							.b(android.R.string.cancel, buttonListener)
-							.a(cancelListener).a().show();
+					new AlertDialog.Builder(Html147565.this).setMessage(message)
+							.setPositiveButton(android.R.string.ok, buttonListener)
+							.setNegativeButton(android.R.string.cancel, buttonListener)
+							.setOnCancelListener(cancelListener).create().show();
     			} else {
     				// No explanation needed, we can request the permission.
 
@@ -325,7 +328,7 @@ public class Html147565 extends AndromoActivity
         	loading = false;
         	
     		if (refreshItem != null) {
-    			android.support.v4.view.g.a(refreshItem);
+    			MenuItemCompat.setActionView(refreshItem, null);
     		}
         	
         	// Cookies are synced after every finished page.
@@ -376,10 +379,10 @@ public class Html147565 extends AndromoActivity
 				// finishing. Showing it on a paused or finishing activity would attach a window to
 				// an activity that is going away.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html147565.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry",
+					AlertDialog.Builder builder = new AlertDialog.Builder(Html147565.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry",
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(final DialogInterface dialog,
@@ -389,7 +392,7 @@ public class Html147565 extends AndromoActivity
 									}
 								}
 							});
-					builder.b("Cancel",
+					builder.setNegativeButton("Cancel",
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(final DialogInterface dialog,
@@ -397,7 +400,7 @@ public class Html147565 extends AndromoActivity
 									dialog.dismiss();
 								}
 							});
-					builder.a().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -438,7 +441,7 @@ public class Html147565 extends AndromoActivity
     
     protected final void invalidateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 		}
     }
     
