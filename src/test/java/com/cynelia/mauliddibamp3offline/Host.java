@@ -1,0 +1,215 @@
+package com.cynelia.mauliddibamp3offline;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowService;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * Plays the Android host's part, which Robolectric leaves out: it starts a screen through the
+ * manifest's launcher entry, runs each service that the app starts or binds (one instance per
+ * service, alive while started or bound), hands binders to connections, and idles the loopers
+ * until the app has nothing left to do. Tests and the start use it with @Config(shadows = Host.class).
+ */
+@Implements(className = ShadowContextImpl.CLASS_NAME)
+public class Host extends ShadowContextImpl {
+    private static final Map<ComponentName, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private static final Map<ComponentName, Integer> lastStartIds = new HashMap<>();
+    private static final Map<ServiceConnection, ComponentName> connections = new LinkedHashMap<>();
+
+    @Resetter
+    public static void reset() {
+        services.clear();
+        lastStartIds.clear();
+        connections.clear();
+        // A new process: the app's static state starts empty.
+        AudioCacheService.putCache("audio_cache.dat", null);
+        AudioCacheService.putCache("Audio546855_cache.dat", null);
+        Audio546855_PlaylistManager.setPlaylist(null);
+    }
+
+    @Implementation
+    protected boolean bindService(Intent intent, final ServiceConnection connection, int flags) {
+        final ComponentName name = resolve(intent);
+        if (name == null) {
+            return false;
+        }
+        final IBinder binder = obtain(name, intent).get().onBind(intent);
+        connections.put(connection, name);
+        new Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(name, binder));
+        return true;
+    }
+
+    @Implementation
+    protected void unbindService(ServiceConnection connection) {
+        ComponentName name = connections.remove(connection);
+        if (name != null && !connections.containsValue(name) && services.containsKey(name)) {
+            services.get(name).get().onUnbind(new Intent().setComponent(name));
+            if (!lastStartIds.containsKey(name)) {
+                destroy(name);
+            }
+        }
+    }
+
+    /**
+     * Launches the named screen the way the launcher does: through its MAIN/LAUNCHER entry.
+     */
+    public static <T extends Activity> ActivityController<T> launch(Class<T> screen) {
+        return launch(screen, null);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent extras) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
+            if (info.activityInfo.name.equals(screen.getName())) {
+                Intent intent = new Intent(launcher).setClassName(app, info.activityInfo.name);
+                if (extras != null) {
+                    intent.putExtras(extras);
+                }
+                ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+                settle();
+                return controller;
+            }
+        }
+        throw new IllegalArgumentException(screen.getName() + " has no launcher entry");
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(new ComponentName(RuntimeEnvironment.getApplication(), type));
+        return controller != null ? (T) controller.get() : null;
+    }
+
+    /**
+     * Runs started services, background loopers, background tasks and the main looper until none
+     * has work left. The clock does not move: delayed work stays delayed.
+     */
+    public static void settle() {
+        Application app = RuntimeEnvironment.getApplication();
+        int quietRounds = 0;
+        for (int round = 0; round < 2000 && quietRounds < 3; round++) {
+            boolean busy = false;
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                start(started);
+                busy = true;
+            }
+            for (Looper looper : new ArrayList<>(ShadowLooper.getAllLoopers())) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadowOf(looper).isIdle()) {
+                    shadowOf(looper).idle();
+                    busy = true;
+                }
+            }
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                busy = true;
+            }
+            busy |= stopSelfStopped();
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+                busy = true;
+                sleep();
+            }
+            quietRounds = busy ? 0 : quietRounds + 1;
+            if (!busy) {
+                sleep();
+            }
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static void start(Intent intent) {
+        ComponentName name = resolve(intent);
+        if (name == null) {
+            return;
+        }
+        Service service = obtain(name, intent).get();
+        int startId = lastStartIds.getOrDefault(name, 0) + 1;
+        lastStartIds.put(name, startId);
+        service.onStartCommand(intent, 0, startId);
+    }
+
+    /**
+     * A service that stopped itself after its last start is no longer started; unbound, it ends.
+     */
+    private static boolean stopSelfStopped() {
+        boolean changed = false;
+        for (ComponentName name : new ArrayList<>(lastStartIds.keySet())) {
+            ShadowService shadow = shadowOf(services.get(name).get());
+            if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == lastStartIds.get(name))) {
+                lastStartIds.remove(name);
+                if (!connections.containsValue(name)) {
+                    destroy(name);
+                }
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    private static void destroy(ComponentName name) {
+        ServiceController<? extends Service> controller = services.remove(name);
+        lastStartIds.remove(name);
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
+    private static ComponentName resolve(Intent intent) {
+        if (intent.getComponent() != null) {
+            return intent.getComponent();
+        }
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+        return info != null ? new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name) : null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ServiceController<? extends Service> obtain(ComponentName name, Intent intent) {
+        ServiceController<? extends Service> controller = services.get(name);
+        if (controller == null) {
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(name.getClassName());
+                controller = Robolectric.buildService(type, intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(name, controller);
+        }
+        return controller;
+    }
+}
