@@ -348,6 +348,7 @@ public class Audio546855_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist!=null) {
                     Resources resources = getResources();
                     if (resources!=null) {
