@@ -43,6 +43,7 @@ public abstract class AppTestBase {
     @Before
     public void setUpHost() {
         app = RuntimeEnvironment.getApplication();
+        Host.reset();
         // The host's media stack: every source plays for two seconds.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
     }

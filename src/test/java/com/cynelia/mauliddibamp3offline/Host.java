@@ -43,6 +43,9 @@ public class Host extends ShadowContextImpl {
     private static final Map<ComponentName, Integer> lastStartIds = new HashMap<>();
     private static final Map<ServiceConnection, ComponentName> connections = new LinkedHashMap<>();
 
+    /**
+     * Forgets the services of the last run; each test and the start call it first.
+     */
     @Resetter
     public static void reset() {
         services.clear();

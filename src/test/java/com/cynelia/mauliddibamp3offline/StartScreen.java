@@ -35,6 +35,7 @@ public class StartScreen {
 
     @Test
     public void start() throws Exception {
+        Host.reset();
         String name = System.getProperty("screen", "Audio546855");
         @SuppressWarnings("unchecked")
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(getClass().getPackage().getName() + "." + name);
