@@ -33,6 +33,7 @@ public class SetRingtoneService extends IntentService {
     static final String RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
     static final String RINGTONE_SET = PREFIX + "RINGTONE_SET";
     static final String ERROR = PREFIX + "ERROR";
+    static final String SOUND_URI = PREFIX + "SOUND_URI";
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -53,7 +54,7 @@ public class SetRingtoneService extends IntentService {
         try {
             Uri soundUri = setSound(item, intent.getStringExtra(AUDIO_FOLDER), type);
             result = new Intent(RINGTONE_SET);
-            result.setData(soundUri);
+            result.putExtra(SOUND_URI, soundUri);
             showToast(getString(R.string.sound_set, item.title, typeName));
         } catch (IOException | RuntimeException e) {
             result = new Intent(ERROR);

@@ -23,7 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +35,7 @@ import java.util.List;
  * screen (tap a row, pick a context or options menu entry).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.class)
+@Config(shadows = {Host.class, Host.ManagedDialogs.class})
 public abstract class AppTestBase {
     static final String MANAGER = "com.cynelia.mauliddibamp3offline.Audio546855.PlaylistManager.";
     static final String EXTRA = "com.cynelia.mauliddibamp3offline.extra.";
@@ -46,6 +49,27 @@ public abstract class AppTestBase {
         Host.reset();
         // The host's media stack: every source plays for two seconds.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+    }
+
+    static AudioItem item(String uri, String title, AudioItem.Type type) {
+        AudioItem.Builder builder = new AudioItem.Builder();
+        builder.uri = uri;
+        builder.title = title;
+        builder.description = "About " + title;
+        builder.type = type;
+        return builder.build();
+    }
+
+    /**
+     * Leaves a fresh playlist file with these tracks, as an earlier run of the screen does.
+     */
+    static void savePlaylist(Context context, AudioItem... items) throws IOException {
+        Playlist.Builder builder = new Playlist.Builder(context);
+        builder.id = Audio546855.class.getName();
+        builder.items = new ArrayList<>(Arrays.asList(items));
+        try (DataOutputStream out = new DataOutputStream(context.openFileOutput("Audio546855_playlist.json", 0))) {
+            new Playlist.PlaylistFile(builder.build()).write(out);
+        }
     }
 
     /**
@@ -103,20 +127,26 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Picks the entry with this title from the view's context menu.
+     * The entry with this title in the view's context menu.
      */
-    static boolean pickContext(Activity activity, View view, String title) {
+    static MenuItem contextItem(Activity activity, View view, String title) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         view.createContextMenu(menu);
         for (int index = 0; index < menu.size(); index++) {
-            MenuItem item = menu.getItem(index);
-            if (title.equals(String.valueOf(item.getTitle()))) {
-                boolean handled = activity.onContextItemSelected(item);
-                Host.settle();
-                return handled;
+            if (title.equals(String.valueOf(menu.getItem(index).getTitle()))) {
+                return menu.getItem(index);
             }
         }
         throw new AssertionError("No context menu entry " + title + " in " + contextMenu(activity, view));
+    }
+
+    /**
+     * Picks the entry with this title from the view's context menu, as a long press and a tap do.
+     */
+    static boolean pickContext(Activity activity, View view, String title) {
+        boolean handled = activity.onContextItemSelected(contextItem(activity, view, title));
+        Host.settle();
+        return handled;
     }
 
     static MenuItem optionsItem(Activity activity, int id) {

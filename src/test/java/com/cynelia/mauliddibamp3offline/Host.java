@@ -4,15 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
-import android.os.AsyncTask;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,28 +27,41 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Plays the Android host's part, which Robolectric leaves out: it starts a screen through the
  * manifest's launcher entry, runs each service that the app starts or binds (one instance per
  * service, alive while started or bound), hands binders to connections, and idles the loopers
- * until the app has nothing left to do. Tests and the start use it with @Config(shadows = Host.class).
+ * until the app has nothing left to do. Tests and the start use it with
+ * @Config(shadows = {Host.class, Host.ManagedDialogs.class}).
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class Host extends ShadowContextImpl {
     private static final Map<ComponentName, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private static final Map<ComponentName, Integer> lastStartIds = new HashMap<>();
     private static final Map<ServiceConnection, ComponentName> connections = new LinkedHashMap<>();
+    /**
+     * Background tasks run on real threads; the count tells settle() when they are done.
+     */
+    private static final AtomicInteger runningTasks = new AtomicInteger();
+    private static final ExecutorService taskThreads = Executors.newCachedThreadPool();
 
     /**
      * Forgets the services of the last run; each test and the start call it first.
@@ -51,6 +71,17 @@ public class Host extends ShadowContextImpl {
         services.clear();
         lastStartIds.clear();
         connections.clear();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            runningTasks.incrementAndGet();
+            taskThreads.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    runningTasks.decrementAndGet();
+                }
+            });
+        });
         // A new process: the app's static state starts empty.
         AudioCacheService.putCache("audio_cache.dat", null);
         AudioCacheService.putCache("Audio546855_cache.dat", null);
@@ -136,8 +167,7 @@ public class Host extends ShadowContextImpl {
                 busy = true;
             }
             busy |= stopSelfStopped();
-            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+            if (runningTasks.get() > 0) {
                 busy = true;
                 sleep();
             }
@@ -214,5 +244,104 @@ public class Host extends ShadowContextImpl {
             services.put(name, controller);
         }
         return controller;
+    }
+
+    /**
+     * Android's managed dialogs, which Robolectric prepares only once: onPrepareDialog runs before
+     * every show, and removeDialog dismisses.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+        private final Map<Integer, Dialog> dialogs = new HashMap<>();
+
+        @Implementation
+        @Override
+        protected void showDialog(int id) {
+            showDialog(id, null);
+        }
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog dialog = dialogs.get(id);
+            if (dialog == null) {
+                dialog = ReflectionHelpers.callInstanceMethod(activity, "onCreateDialog",
+                        ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
+                if (dialog == null) {
+                    return false;
+                }
+                dialogs.put(id, dialog);
+            }
+            ReflectionHelpers.callInstanceMethod(activity, "onPrepareDialog", ClassParameter.from(int.class, id),
+                    ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
+            dialog.show();
+            return true;
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            Dialog dialog = dialogs.get(id);
+            if (dialog == null) {
+                throw new IllegalArgumentException("no dialog with id " + id + " was ever shown via Activity#showDialog");
+            }
+            dialog.dismiss();
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            Dialog dialog = dialogs.remove(id);
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+        }
+    }
+
+    /**
+     * The device's media store, which Robolectric lacks: rows kept in memory, added, looked up by
+     * id for their type, and deleted by "column=?".
+     */
+    public static class MediaStoreProvider extends ContentProvider {
+        private final Map<Long, ContentValues> rows = new LinkedHashMap<>();
+        private long nextId = 1;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            long id = nextId++;
+            rows.put(id, new ContentValues(values));
+            return ContentUris.withAppendedId(uri, id);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            String column = selection.substring(0, selection.indexOf('=')).trim();
+            int before = rows.size();
+            rows.values().removeIf(row -> selectionArgs[0].equals(row.getAsString(column)));
+            return before - rows.size();
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            ContentValues row = rows.get(ContentUris.parseId(uri));
+            return row != null ? row.getAsString(MediaStore.MediaColumns.MIME_TYPE) : null;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 }

@@ -29,7 +29,7 @@ import java.io.FileOutputStream;
  * part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.class)
+@Config(shadows = {Host.class, Host.ManagedDialogs.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartScreen {
 
