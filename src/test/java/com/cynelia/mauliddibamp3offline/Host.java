@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -82,7 +83,8 @@ public class Host extends ShadowContextImpl {
                 }
             });
         });
-        // A new process: the app's static state starts empty.
+        // A new process: the app's static state starts empty, local broadcasts included.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         AudioCacheService.putCache("audio_cache.dat", null);
         AudioCacheService.putCache("Audio546855_cache.dat", null);
         Audio546855_PlaylistManager.setPlaylist(null);
@@ -176,6 +178,18 @@ public class Host extends ShadowContextImpl {
                 sleep();
             }
         }
+    }
+
+    /**
+     * Runs the started services and the main looper once, leaving background threads to go on
+     * by themselves.
+     */
+    public static void runMain() {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            start(started);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void sleep() {
