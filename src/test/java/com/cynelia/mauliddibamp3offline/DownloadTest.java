@@ -191,6 +191,8 @@ public class DownloadTest extends AppTestBase {
         List<Intent> errors = record("com.cynelia.mauliddibamp3offline.FileDownloader.broadcast.ERROR");
         Audio546855 screen = Host.launch(Audio546855.class).get();
         AudioCacheService cache = cacheService();
+        // No old cache file: it is marked not found, so it is not looked for again.
+        assertTrue(AudioCacheService.isNotFound(app, "Audio546855_cache.dat"));
 
         pickContext(screen, row(screen, 0), "Download");
         assertTrue(cache.queueDownload(url));
@@ -217,5 +219,22 @@ public class DownloadTest extends AppTestBase {
             savers += AudioCacheSaver.class.getName().equals(started.getComponent().getClassName()) ? 1 : 0;
         }
         assertEquals(1, savers);
+    }
+
+    @Test
+    public void aDownloadForAnotherCacheFileIsRecordedInThatFile() throws Exception {
+        List<Intent> downloaded = record(CACHE + "DOWNLOADED");
+        Host.launch(Audio546855.class);
+        String path = new AudioCacheMap(null).createPath(url);
+        app.startService(new Intent(app, FileDownloader.class)
+                .putExtra(EXTRA + "FROM_URI", url)
+                .putExtra(EXTRA + "TO_PATH", path)
+                .putExtra(EXTRA + "AUDIO_CACHE_FILENAME", "other_cache.dat"));
+        Host.settle();
+        assertEquals(path, downloaded.get(0).getStringExtra(EXTRA + "TO_PATH"));
+        AudioCacheMap other = AudioCacheMap.read(app.getFileStreamPath("other_cache.dat"));
+        assertTrue(other.getItem(url).downloaded);
+        assertEquals(path, other.getPath(url));
+        assertFalse(cacheService().isCached(url));
     }
 }

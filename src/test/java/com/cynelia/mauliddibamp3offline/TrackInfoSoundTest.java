@@ -141,6 +141,14 @@ public class TrackInfoSoundTest extends AppTestBase {
         }
     }
 
+    /**
+     * Storage granted, and write-settings as given.
+     */
+    private void grantSoundRights(boolean writeSettings) {
+        allowWriteSettings(writeSettings);
+        shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
     private void allowWriteSettings(boolean allowed) {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
                 Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
@@ -148,8 +156,7 @@ public class TrackInfoSoundTest extends AppTestBase {
 
     @Test
     public void eachSoundTypeIsCopiedAndMadeTheDefault() {
-        allowWriteSettings(true);
-        shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grantSoundRights(true);
         List<Intent> set = record(SetRingtoneService.RINGTONE_SET);
         Audio546855 screen = Host.launch(Audio546855.class).get();
         List<Intent> errs = record(SetRingtoneService.ERROR);
@@ -169,8 +176,7 @@ public class TrackInfoSoundTest extends AppTestBase {
 
     @Test
     public void withoutWriteSettingsTheUserIsSentToTheSystemScreenAndTheRequestResumes() {
-        allowWriteSettings(false);
-        shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grantSoundRights(false);
         List<Intent> set = record(SetRingtoneService.RINGTONE_SET);
         Audio546855 screen = Host.launch(Audio546855.class).get();
         pickContext(screen, row(screen, 1), "Set as alarm sound");
@@ -204,8 +210,7 @@ public class TrackInfoSoundTest extends AppTestBase {
 
     @Test
     public void soundsThatCantBeSetAreRefusedWithATellingToast() throws Exception {
-        allowWriteSettings(true);
-        shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grantSoundRights(true);
         savePlaylist(app, item("http://127.0.0.1:1/live", "Radio", AudioItem.Type.LIVE_STREAM),
                 item(TONE_A, "Tone A", AudioItem.Type.ASSET));
         List<Intent> set = record(SetRingtoneService.RINGTONE_SET, SetRingtoneService.ERROR);
