@@ -2353,9 +2353,9 @@ public class Audio546855 extends AndromoActivity
             contextMenu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
         }
         // The download and playback entries, each where its handler in onContextItemSelected acts.
-        CacheItem.Status cacheStatus = audioCacheService != null && audioItem != null ? audioCacheService.getItem(audioItem.uri).status : CacheItem.Status.NONE;
-        boolean downloading = cacheStatus == CacheItem.Status.QUEUED || cacheStatus == CacheItem.Status.DOWNLOADING;
-        boolean downloaded = audioCacheService != null && audioItem != null && audioCacheService.getItem(audioItem.uri).downloaded && isCachedFileOnDisk(audioCacheService.getItemPath(audioItem.uri));
+        CacheItem cacheItem = audioCacheService != null && audioItem != null ? audioCacheService.getItem(audioItem.uri) : CacheItem.empty();
+        boolean downloading = cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING;
+        boolean downloaded = cacheItem.downloaded && isCachedFileOnDisk(cacheItem.fileName);
         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() && !downloading && !downloaded) {
             contextMenu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
             contextMenu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
