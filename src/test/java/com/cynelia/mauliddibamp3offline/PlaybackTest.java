@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -198,6 +199,21 @@ public class PlaybackTest extends AppTestBase {
         listener.onProgressChanged(seekBar, 500, true);
         Host.settle();
         assertTrue(service().getCurrentPosition() >= 1500);
+    }
+
+    @Test
+    public void aPlayForAnotherPlaylistLoadsItFirst() throws Exception {
+        savePlaylist(app, item("Audio546855/playlist_989130_856181_546855/tone_659.wav", "Tone E", AudioItem.Type.ASSET),
+                item("Audio546855/playlist_989130_856181_546855/tone_440.wav", "Tone A", AudioItem.Type.ASSET));
+        // As a finished download's autoplay intent starts the player while no screen is open.
+        Intent load = Audio546855_PlaylistManager.createLoadIntent(app, "Audio546855_playlist.json");
+        app.startService(new Intent("com.cynelia.mauliddibamp3offline.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(EXTRA + "TRACK_INDEX", 1)
+                .putExtra(EXTRA + "PLAYLIST_ID", Audio546855.class.getName())
+                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0)));
+        Host.settle();
+        assertTrue(service().isPlaying());
+        assertEquals("Tone A", service().getNowPlayingText());
     }
 
     @Test
