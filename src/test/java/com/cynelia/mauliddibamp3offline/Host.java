@@ -149,15 +149,9 @@ public class Host extends ShadowContextImpl {
      * has work left. The clock does not move: delayed work stays delayed.
      */
     public static void settle() {
-        Application app = RuntimeEnvironment.getApplication();
         int quietRounds = 0;
         for (int round = 0; round < 2000 && quietRounds < 3; round++) {
-            boolean busy = false;
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                start(started);
-                busy = true;
-            }
+            boolean busy = startPending();
             for (Looper looper : new ArrayList<>(ShadowLooper.getAllLoopers())) {
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadowOf(looper).isIdle()) {
                     shadowOf(looper).idle();
@@ -185,11 +179,21 @@ public class Host extends ShadowContextImpl {
      * by themselves.
      */
     public static void runMain() {
+        startPending();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Delivers the services started since the last call; true when there were any.
+     */
+    private static boolean startPending() {
+        boolean any = false;
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             start(started);
+            any = true;
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        return any;
     }
 
     private static void sleep() {
