@@ -3,11 +3,11 @@ package com.cynelia.mauliddibamp3offline;
 import android.net.Uri;
 
 /**
- * App URIs name a screen of this app: the scheme is the app's package name and the host the
- * screen, e.g. com.cynelia.mauliddibamp3offline://Audio546855.
+ * App URIs name a screen of this app: the scheme is the one that the HTML screen replays for app
+ * links after about:blank, and the host the screen, e.g. andromo://Audio546855.
  */
 final class UriUtils {
-    static final String APP_SCHEME = "com.cynelia.mauliddibamp3offline";
+    static final String APP_SCHEME = "andromo";
     private static final int MAX_DISPLAY_LENGTH = 60;
 
     private UriUtils() {

@@ -94,11 +94,13 @@ public class HtmlScreenTest extends AppTestBase {
             assertEquals(link, view.getDataString());
         }
 
-        assertTrue(click(screen, "com.cynelia.mauliddibamp3offline://Audio546855"));
+        assertTrue(click(screen, "andromo://Audio546855"));
+        assertEquals(Audio546855.class.getName(), nextActivity().getComponent().getClassName());
+        assertTrue(click(screen, "about:blank"));
         assertEquals(Audio546855.class.getName(), nextActivity().getComponent().getClassName());
         assertEquals(START, shadowOf(webView(screen)).getLastLoadedUrl());
-        assertTrue(click(screen, "com.cynelia.mauliddibamp3offline://Nowhere"));
-        assertEquals("Failed to open com.cynelia.mauliddibamp3offline://Nowhere", ShadowToast.getTextOfLatestToast());
+        assertTrue(click(screen, "andromo://Nowhere"));
+        assertEquals("Failed to open andromo://Nowhere", ShadowToast.getTextOfLatestToast());
         assertNull(nextActivity());
 
         assertFalse(click(screen, "https://example.com/news"));
