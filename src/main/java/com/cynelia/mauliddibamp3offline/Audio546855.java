@@ -2365,7 +2365,7 @@ public class Audio546855 extends AndromoActivity
         if (!current || !audioService.isPlaying()) contextMenu.add(14, itemIndex, 0, R.string.audio_context_menu_play);
         if (current && audioService.isPlaying()) contextMenu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
         if (current && !audioService.isStopped()) contextMenu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
-        if (current || audioCacheService != null) contextMenu.add(18, itemIndex, 0, R.string.audio_context_menu_play_from_start);
+        if (current || audioCacheService != null) contextMenu.add(18, itemIndex, 0, R.string.audio_context_menu_reset_position);
         if (downloaded) contextMenu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_download);
     }
 

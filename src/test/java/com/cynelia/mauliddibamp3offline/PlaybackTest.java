@@ -51,16 +51,23 @@ public class PlaybackTest extends AppTestBase {
     }
 
     @Test
-    public void pauseBlinksTheTimePlayResumesAndStopResets() {
+    public void pauseBlinksTheTimeResetPositionGoesToTheStartPlayResumesAndStopResets() {
         Audio546855 screen = Host.launch(Audio546855.class).get();
         tapRow(screen, 1);
+        advance(1100);
         click(screen, R.id.pause);
         assertTrue(service().isPaused());
+        assertEquals("0:01", text(screen, R.id.time_current));
         assertEquals(View.VISIBLE, visibility(screen, R.id.play));
         advance(500);
         assertEquals(View.INVISIBLE, visibility(screen, R.id.time_current));
         advance(500);
         assertEquals(View.VISIBLE, visibility(screen, R.id.time_current));
+        pickContext(screen, row(screen, 1), "Reset position");
+        assertEquals(0, service().getCurrentPosition());
+        assertTrue(service().isPaused());
+        advance(1000);
+        assertEquals("0:00", text(screen, R.id.time_current));
 
         click(screen, R.id.play);
         assertTrue(service().isPlaying());
