@@ -566,7 +566,7 @@ public class Audio546855 extends AndromoActivity
 
         // Unbinding here, not in onDestroy, keeps the service unbound while the activity is
         // hidden.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -92,9 +92,6 @@ public class Audio546855_PlaylistManager extends IntentService {
                             (fileAgeMillisecs>=0 && fileAgeMillisecs<=maxAgeMillisecs)) {
                         playlist = new Playlist(playlistLoader, this);
                         setStatus(PlaylistManagerStatus.FRESH);
-                        // AudioService is told about the playlist here, before onHandleIntent
-                        // checks for cancellation and before currentPlaylist is replaced.
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistManagerStatus.STALE);
                     }
@@ -168,8 +165,11 @@ public class Audio546855_PlaylistManager extends IntentService {
                 throw e;
             } finally {
                 if (stream!=null) {
-                    stream.flush();
-                    stream.close();
+                    try {
+                        stream.flush();
+                    } finally {
+                        stream.close();
+                    }
                 }
             }
             setStatus(PlaylistManagerStatus.SAVED);
@@ -290,7 +290,7 @@ public class Audio546855_PlaylistManager extends IntentService {
                     return;
                 }
                 // A playlist that loaded successfully is still dropped when cancellation is seen
-                // here. AudioService has already been notified by loadPlaylist by then.
+                // here. AudioService is told about the playlist only once it is kept.
                 if (cancelled || (playlistLoader!=null && playlistLoader.isCancelled()) ||
                         (playlistExpander!=null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
@@ -306,6 +306,7 @@ public class Audio546855_PlaylistManager extends IntentService {
                         // currentPlaylist is set before the broadcast is handed off, so
                         // getCurrentPlaylist returns the new playlist to anyone reacting to it.
                         currentPlaylist = playlist;
+                        AudioService.onPlaylistLoaded(playlist);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filenameOnly);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -379,9 +380,9 @@ public class Audio546855_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     newStatus = PlaylistManagerStatus.EXPANDED;
                     setStatus(newStatus);
-                    // AudioService receives the old playlist, while currentPlaylist still points
-                    // to it.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // AudioService receives the new playlist, while currentPlaylist still points
+                    // to the old one.
+                    AudioService.onPlaylistExpanded(playlist);
                     // broadcast result
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();

@@ -41,6 +41,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	private NotificationManager notificationManager;
 	private long lastChangeTime = 0;
 	private long lastSaveTime = 0;
+	private long saveStartTime = 0;
 
 	/**
 	 * Turns asynchronous delete results from AudioCacheMap into DELETED or ERROR broadcasts.
@@ -94,9 +95,9 @@ public class AudioCacheService extends Service implements AudioCache {
 			if ("com.cynelia.mauliddibamp3offline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("com.cynelia.mauliddibamp3offline.extra.FILENAME");
 				if (filename != null && filename.equals(savingFilename)) {
-					// Setting this makes hasChangesSinceSave false until the next item change or
-					// load.
-					lastSaveTime = System.currentTimeMillis();
+					// The save counts from its start, so a change made while it ran keeps
+					// hasChangesSinceSave true.
+					lastSaveTime = saveStartTime;
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.cynelia.mauliddibamp3offline.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -662,9 +663,9 @@ public class AudioCacheService extends Service implements AudioCache {
 			= getNotificationBuilder()
 			.setContentText("")
 			.build();
-		// Every call past the pending check counts one active download and enters the foreground.
-		// The empty content text clears any file name left on the shared builder by progress
-		// updates.
+		// Every call past the pending check counts one active download and enters the foreground;
+		// a call that starts no download finishes it again at once. The empty content text
+		// clears any file name left on the shared builder by progress updates.
 		activeDownloadCount++;
 		startForeground(R.id.audio_download_notification, downloadingStartedNotification);
 		if (currentCache != null 
@@ -684,6 +685,7 @@ public class AudioCacheService extends Service implements AudioCache {
 					alreadyIntent.putExtra("com.cynelia.mauliddibamp3offline.extra.FROM_URI", key);
 					alreadyIntent.putExtra("com.cynelia.mauliddibamp3offline.extra.TO_PATH", filename);
 					localBroadcastManager.sendBroadcast(alreadyIntent);
+					onDownloadFinished();
 					return true;
 				}
 			}
@@ -719,6 +721,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			}
 		}
 		// False also covers a null or empty key and a missing current cache.
+		onDownloadFinished();
 		return false;
 	}
 
@@ -823,9 +826,9 @@ public class AudioCacheService extends Service implements AudioCache {
 	}
 	
 	/**
-	 * Both values are wall-clock milliseconds, so a change and a save in the same millisecond
-	 * count as no change. lastSaveTime is set only when the saver confirms, so a failed or
-	 * cancelled save leaves the changes pending.
+	 * Both values are wall-clock milliseconds, so a change in the millisecond a save starts counts
+	 * as no change. lastSaveTime is set, to the save's start, only when the saver confirms, so a
+	 * failed or cancelled save leaves the changes pending.
 	 */
 	private boolean hasChangesSinceSave() {
 		return lastChangeTime > lastSaveTime;
@@ -850,6 +853,7 @@ public class AudioCacheService extends Service implements AudioCache {
 				putCache(filename, cache);
 				intent.putExtra("com.cynelia.mauliddibamp3offline.extra.FILENAME", filename);
 				savingFilename = filename;
+				saveStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(AudioCacheService.this, intent);
 			}
 		}

@@ -574,7 +574,12 @@ public class Html147565 extends AndromoActivity
 					try {
 						startActivity(intent);
 					} catch (ActivityNotFoundException e) {
-						IntentUtils.openUrl(webView.getContext(), url);
+						try {
+							IntentUtils.openUrl(webView.getContext(), url);
+						} catch (ActivityNotFoundException e2) {
+							Toast.makeText(getApplicationContext(),
+									R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+						}
 					}
         		}
         	}
@@ -691,6 +696,7 @@ public class Html147565 extends AndromoActivity
     
     @Override
     public void onSaveInstanceState(Bundle state)  {
+    	super.onSaveInstanceState(state);
     	webView.saveState(state);
 	}
 }

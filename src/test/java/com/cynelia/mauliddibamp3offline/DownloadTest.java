@@ -21,11 +21,14 @@ import com.cynelia.mauliddibamp3offline.stubs.StreamServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.DataOutputStream;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -166,11 +169,22 @@ public class DownloadTest extends AppTestBase {
         app.startService(cacheIntent("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         Host.settle();
         assertEquals(1, saved.size());
+        // A change made after the saver has written, before its reply, is saved the next time.
+        cacheService().saveCache("audio_cache.dat");
+        Intent saving = shadowOf((Application) app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(saving);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+        cacheService().setItemStatus("http://old.example/a.mp3", CacheItem.Status.ERROR);
+        Host.settle();
+        assertEquals(2, saved.size());
+        app.startService(cacheIntent("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        Host.settle();
+        assertEquals(3, saved.size());
 
         app.startService(cacheIntent("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url));
         Host.settle();
         assertTrue(cacheService().isDownloaded(url));
-        assertEquals(2, saved.size());
+        assertEquals(4, saved.size());
 
         loaded.clear();
         app.startService(cacheIntent("LOAD_CACHE"));
@@ -198,6 +212,7 @@ public class DownloadTest extends AppTestBase {
         assertTrue(cache.queueDownload(url));
         Host.settle();
         assertEquals(url, already.get(0).getStringExtra(EXTRA + "FROM_URI"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         String page = server.url("/Html147565/index.html");
         pickContext(screen, row(screen, 2), "Download");
@@ -209,6 +224,7 @@ public class DownloadTest extends AppTestBase {
         String stream = server.url("/stream");
         assertFalse(cache.queueDownload(stream));
         assertEquals(CacheItem.Status.NONE, cache.getItem(stream).status);
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         // A save of the same file while one runs is dropped.
         cache.saveCache("audio_cache.dat");

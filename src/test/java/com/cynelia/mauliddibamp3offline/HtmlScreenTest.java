@@ -193,6 +193,11 @@ public class HtmlScreenTest extends AppTestBase {
         assertEquals(url, opened.getDataString());
         assertNull(opened.getType());
 
+        // No app takes the type or the address either.
+        shadowOf(webView(screen)).getDownloadListener().onDownloadStart("ftp://example.com/a.bin", "agent", "", "application/x-bin", 100);
+        assertEquals("No app found to open this link", ShadowToast.getTextOfLatestToast());
+        assertNull(nextActivity());
+
         shadowOf((Application) app).checkActivities(false);
         shadowOf(webView(screen)).getDownloadListener().onDownloadStart(url, "agent", "", "audio/mpeg", 100);
         assertEquals("audio/mpeg", nextActivity().getType());

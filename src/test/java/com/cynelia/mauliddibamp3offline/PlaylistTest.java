@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
@@ -113,6 +114,21 @@ public class PlaylistTest extends AppTestBase {
         assertEquals(PlaylistManagerStatus.CANCELLED_EXPANDING, status());
         Host.settle();
         assertEquals(2, errors.size());
+    }
+
+    @Test
+    public void aPlayWaitingForAnExpansionStartsOnTheExpandedTracks() {
+        Playlist.Builder empty = new Playlist.Builder(app);
+        empty.id = Audio546855.class.getName();
+        Audio546855_PlaylistManager.setPlaylist(empty.build());
+        app.startService(new Intent("com.cynelia.mauliddibamp3offline.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(EXTRA + "TRACK_INDEX", 1)
+                .putExtra(EXTRA + "PLAYLIST_ID", Audio546855.class.getName())
+                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(app, 1, expandIntent().setClass(app, Audio546855_PlaylistManager.class), 0)));
+        Host.settle();
+        assertTrue(Host.service(AudioService.class).isPlaying());
+        assertEquals("Tone C", Host.service(AudioService.class).getNowPlayingText());
     }
 
     private Intent expandIntent() {
