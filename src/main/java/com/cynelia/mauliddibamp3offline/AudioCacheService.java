@@ -659,15 +659,6 @@ public class AudioCacheService extends Service implements AudioCache {
 		if (isPendingDownload(key)) {
 			return true;
 		}
-		Notification downloadingStartedNotification
-			= getNotificationBuilder()
-			.setContentText("")
-			.build();
-		// Every call past the pending check counts one active download and enters the foreground;
-		// a call that starts no download finishes it again at once. The empty content text
-		// clears any file name left on the shared builder by progress updates.
-		activeDownloadCount++;
-		startForeground(R.id.audio_download_notification, downloadingStartedNotification);
 		if (currentCache != null 
 			&& key != null && key.length() > 0) {
 			// Unless overwrite is set, a key whose mapped file still exists is reported with
@@ -685,12 +676,20 @@ public class AudioCacheService extends Service implements AudioCache {
 					alreadyIntent.putExtra("com.cynelia.mauliddibamp3offline.extra.FROM_URI", key);
 					alreadyIntent.putExtra("com.cynelia.mauliddibamp3offline.extra.TO_PATH", filename);
 					localBroadcastManager.sendBroadcast(alreadyIntent);
-					onDownloadFinished();
 					return true;
 				}
 			}
 			// Without a network the method returns false and leaves the item status unchanged.
 			if (NetworkUtils.isAvailable()) {
+				Notification downloadingStartedNotification
+					= getNotificationBuilder()
+					.setContentText("")
+					.build();
+				// Each download started here counts one active download and enters the
+				// foreground. The empty content text clears any file name left on the shared
+				// builder by progress updates.
+				activeDownloadCount++;
+				startForeground(R.id.audio_download_notification, downloadingStartedNotification);
 				currentCache.setStatus(key, CacheItem.Status.QUEUED);
 				File dir = new File(currentCache.getDirectory());
 				dir.mkdirs();
@@ -721,7 +720,6 @@ public class AudioCacheService extends Service implements AudioCache {
 			}
 		}
 		// False also covers a null or empty key and a missing current cache.
-		onDownloadFinished();
 		return false;
 	}
 
