@@ -83,7 +83,7 @@ public class Audio546855 extends AndromoActivity
      * URI of the last live stream whose metadata came back empty. A repeat request for that same
      * URI skips the lookup.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     private boolean playlistExpandable;
     private boolean playFirstTrackPending;
     private boolean configChanging;
@@ -137,7 +137,7 @@ public class Audio546855 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(ComponentName paramComponentName, IBinder ibinder) {
+        public final void onServiceConnected(ComponentName name, IBinder ibinder) {
             // audioService may still be null after this. Every use below checks it.
             audioService = ((AudioService) ((ServiceBinder) ibinder).serviceReference.get());
             serviceBound = true;
@@ -187,7 +187,7 @@ public class Audio546855 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -199,7 +199,7 @@ public class Audio546855 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(ComponentName paramComponentName, IBinder ibinder) {
+        public final void onServiceConnected(ComponentName name, IBinder ibinder) {
             audioCacheService = ((AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get());
             cacheServiceBound = true;
 
@@ -239,7 +239,7 @@ public class Audio546855 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // Any loader task held for the old connection is dropped along with it.
             loaderTask = null;
@@ -289,31 +289,31 @@ public class Audio546855 extends AndromoActivity
     };
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         super.setToolbarTitle(R.string.Audio546855_activity_title);
         // With NO_ID, the inflated root keeps the id from its own layout instead of taking the
         // stub's id.
-        ViewStub localViewStub = (ViewStub) super.findViewById(R.id.music_controls);
-        if (localViewStub != null) {
-            localViewStub.setLayoutResource(R.layout.music_controls);
-            localViewStub.setInflatedId(View.NO_ID);
-            if (localViewStub.inflate() == null) localViewStub.setVisibility(View.GONE);
+        ViewStub controlsStub = (ViewStub) super.findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
+            controlsStub.setInflatedId(View.NO_ID);
+            if (controlsStub.inflate() == null) controlsStub.setVisibility(View.GONE);
         }
         if (this.playButton == null) this.playButton = (ImageButton) super.findViewById(R.id.play);
         if (this.playButton != null) this.playButton.setOnClickListener(this);
         if (this.pauseButton == null) this.pauseButton = (ImageButton) super.findViewById(R.id.pause);
         if (this.pauseButton != null) this.pauseButton.setOnClickListener(this);
-        ImageButton localImageButton;
-        localImageButton = (ImageButton) super.findViewById(R.id.prev);
-        if (localImageButton != null) localImageButton.setOnClickListener(this);
-        localImageButton = (ImageButton) super.findViewById(R.id.next);
-        if (localImageButton != null) localImageButton.setOnClickListener(this);
-        localImageButton = (ImageButton) super.findViewById(R.id.indicator_shuffle);
-        if (localImageButton != null) localImageButton.setOnClickListener(this);
-        localImageButton = (ImageButton) super.findViewById(R.id.indicator_repeat);
-        if (localImageButton != null) localImageButton.setOnClickListener(this);
+        ImageButton button;
+        button = (ImageButton) super.findViewById(R.id.prev);
+        if (button != null) button.setOnClickListener(this);
+        button = (ImageButton) super.findViewById(R.id.next);
+        if (button != null) button.setOnClickListener(this);
+        button = (ImageButton) super.findViewById(R.id.indicator_shuffle);
+        if (button != null) button.setOnClickListener(this);
+        button = (ImageButton) super.findViewById(R.id.indicator_repeat);
+        if (button != null) button.setOnClickListener(this);
         // The layout must contain R.id.recycler; it is used here and elsewhere without a null
         // check.
         this.recyclerView = ((RecyclerView) super.findViewById(R.id.recycler));
@@ -322,34 +322,34 @@ public class Audio546855 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.radioStationId == -1) this.radioStationId = StationNameResolver.getDefaultId(this);
         boolean gettingTrackInfo;
-        if (paramBundle != null) {
-            gettingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
+        if (savedInstanceState != null) {
+            gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = gettingTrackInfo;
             // This key and the others here must match the ones written in onSaveInstanceState. A
             // missing key restores as null, false or 0.
-            this.lastBadHtml = paramBundle.getString("LastBad7Html");
-            this.pendingTrackInfoItem = (AudioItem) paramBundle.getParcelable("GettingTrackInfo");
+            this.lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
+            this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A track-info request still in flight counts as showing track info for the max-age
             // choice below.
             if (this.pendingTrackInfoItem != null) gettingTrackInfo = true;
 
-            this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-            this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-            this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-            this.trackInfoYear = paramBundle.getString("TrackInfoYear");
-            this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-            this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
-            this.statusText = paramBundle.getString("StatusText");
+            this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null) {
                 this.setTrackTitle(this.statusText);
             }
 
-            this.refreshProgressPending = paramBundle.getBoolean("StartProgressWhenActionReady");
-            this.refreshNeeded = paramBundle.getBoolean("NeedRefreshAction");
-            this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+            this.refreshProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
             gettingTrackInfo = false;
         }
@@ -422,7 +422,7 @@ public class Audio546855 extends AndromoActivity
             // The manager is already loading, and the playlist will arrive through
             // PLAYLIST_LOADED. Only a fresh start recomputes the flags; a recreated activity keeps
             // the restored ones.
-            if (paramBundle == null) {
+            if (savedInstanceState == null) {
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(this);
             }
 
@@ -443,15 +443,15 @@ public class Audio546855 extends AndromoActivity
     }
 
     @Override
-    public void onSaveInstanceState(Bundle paramBundle) {
-        super.onSaveInstanceState(paramBundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Left out when null, so restore yields null and onCreate does not treat it as a pending
         // request.
-        if (pendingTrackInfoItem != null) paramBundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-        paramBundle.putString("LastBad7Html", lastBadHtml);
+        if (pendingTrackInfoItem != null) outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
+        outState.putString("LastBad7Html", lastBadStreamUri);
 
-        paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
         // The scroll offset is captured only while the info dialog is up. Otherwise restore falls
         // back to 0.
@@ -459,28 +459,28 @@ public class Audio546855 extends AndromoActivity
             final View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
-                paramBundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        paramBundle.putString("TrackInfoTitle", trackInfoTitle);
-        paramBundle.putString("TrackInfoAlbum", trackInfoAlbum);
-        paramBundle.putString("TrackInfoArtist", trackInfoArtist);
-        paramBundle.putString("TrackInfoYear", trackInfoYear);
-        paramBundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        paramBundle.putString("TrackInfoDescription", trackInfoDescription);
-        paramBundle.putBoolean("StartProgressWhenActionReady", refreshProgressPending);
-        paramBundle.putBoolean("NeedRefreshAction", refreshNeeded);
-        paramBundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", refreshProgressPending);
+        outState.putBoolean("NeedRefreshAction", refreshNeeded);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
-        paramBundle.putString("StatusText", statusText);
+        outState.putString("StatusText", statusText);
     }
 
     @Override
-    protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 50 is the request code used when opening the write-settings screen in
         // requestWriteSettingsPermission. Once settings may be written, the saved ringtone request
         // continues; if not, it is dropped.
-        if (paramInt1 == 50) {
+        if (requestCode == 50) {
             if (canWriteSystemSettings()) {
                 if ((pendingPermissionRequest != -1) && (pendingTrackIndex != -1)) {
                     setTrackSoundWithPermission(pendingPermissionRequest, pendingTrackIndex);
@@ -491,12 +491,12 @@ public class Audio546855 extends AndromoActivity
             }
         }
 
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle paramBundle) {
-        super.onRestoreInstanceState(paramBundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -509,9 +509,9 @@ public class Audio546855 extends AndromoActivity
         if (!this.serviceBound) {
             if (!this.serviceBinding) {
                 this.serviceBinding = true;
-                Intent localIntent = new Intent("com.cynelia.mauliddibamp3offline.audio.action.START", null, this, AudioService.class);
-                localIntent.putExtra("com.cynelia.mauliddibamp3offline.extra.PLAYER_TYPE", 0);
-                bindService(localIntent, this.playerConnection, BIND_AUTO_CREATE);
+                Intent playerIntent = new Intent("com.cynelia.mauliddibamp3offline.audio.action.START", null, this, AudioService.class);
+                playerIntent.putExtra("com.cynelia.mauliddibamp3offline.extra.PLAYER_TYPE", 0);
+                bindService(playerIntent, this.playerConnection, BIND_AUTO_CREATE);
             }
         }
         bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
@@ -615,49 +615,49 @@ public class Audio546855 extends AndromoActivity
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
-        MenuInflater localMenuInflater = getMenuInflater();
-        localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         if (this.shareInActionBar) {
-            MenuItem localMenuItem = paramMenu.findItem(R.id.share);
-            if (localMenuItem != null) {
-                localMenuItem.setShowAsAction(2);
-                if (localMenuItem != null) {
-                    localMenuItem.setShowAsAction(2);
-                    localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            paramMenu.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh item exists only for expandable playlists. A spinner requested before the
         // menu existed starts now.
         if (this.refreshNeeded) {
-            this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
             if (this.refreshProgressPending) startRefreshAnimation();
         } else {
             this.refreshMenuItem = null;
-            paramMenu.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
-        return (super.onCreateOptionsMenu(localMenuInflater, paramMenu, false));
+        return (super.onCreateOptionsMenu(inflater, menu, false));
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu paramMenu) {
-        MenuItem shuffleModeMenuItem = paramMenu.findItem(R.id.shuffle_mode);
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem shuffleModeMenuItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleModeMenuItem != null) {
-            SubMenu footMenu = shuffleModeMenuItem.getSubMenu();
-            if (footMenu != null) {
+            SubMenu subMenu = shuffleModeMenuItem.getSubMenu();
+            if (subMenu != null) {
                 Playlist.ShuffleMode shuffleModeSetting = getShuffleModeSetting();
-                MenuItem checkedItem = footMenu.findItem((shuffleModeSetting == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem checkedItem = subMenu.findItem((shuffleModeSetting == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (checkedItem != null) checkedItem.setChecked(true);
             }
         }
-        MenuItem repeatModeMenuItem = paramMenu.findItem(R.id.repeat_mode);
+        MenuItem repeatModeMenuItem = menu.findItem(R.id.repeat_mode);
         if (repeatModeMenuItem != null) {
-            SubMenu footMenu = repeatModeMenuItem.getSubMenu();
-            if (footMenu != null) {
+            SubMenu subMenu = repeatModeMenuItem.getSubMenu();
+            if (subMenu != null) {
                 Playlist.RepeatMode repeatModeSetting = getRepeatModeSetting();
                 int repeatModeID = R.id.repeat_mode_off;
                 switch (repeatModeSetting) {
@@ -670,19 +670,19 @@ public class Audio546855 extends AndromoActivity
                     default:
                         break;
                 }
-                MenuItem checkedItem = footMenu.findItem(repeatModeID);
+                MenuItem checkedItem = subMenu.findItem(repeatModeID);
                 if (checkedItem != null) checkedItem.setChecked(true);
             }
         }
-        return (super.onPrepareOptionsMenu(paramMenu));
+        return (super.onPrepareOptionsMenu(menu));
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-        boolean b = true;
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean handled = true;
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        switch (paramMenuItem.getItemId()) {
+        switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
@@ -707,10 +707,10 @@ public class Audio546855 extends AndromoActivity
                 if (playingMessage.length() == 0) {
                     playingMessage = getString(R.string.listening_to, StationNameResolver.getName(this, this.radioStationId));
                 }
-                Intent localIntent = new Intent("android.intent.action.SEND");
-                localIntent.setType("text/plain");
-                localIntent.putExtra("android.intent.extra.TEXT", playingMessage);
-                startActivity(localIntent);
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", playingMessage);
+                startActivity(shareIntent);
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
@@ -728,7 +728,7 @@ public class Audio546855 extends AndromoActivity
                 if (this.playlist != null) {
                     applyRepeatMode(repeatMode, null);
                 } else {
-                    b = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
@@ -736,7 +736,7 @@ public class Audio546855 extends AndromoActivity
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     applyRepeatMode(repeatMode, null);
                 } else {
-                    b = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_all:
@@ -744,26 +744,26 @@ public class Audio546855 extends AndromoActivity
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     applyRepeatMode(repeatMode, null);
                 } else {
-                    b = false;
+                    handled = false;
                 }
                 break;
             case R.id.shuffle_mode_off:
                 applyShuffleMode(shuffleMode, null);
-                b = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 applyShuffleMode(shuffleMode, null);
-                b = false;
+                handled = false;
                 break;
             default:
-                b = false;
+                handled = false;
         }
 
         // Items not handled here, including both shuffle entries, also go to the superclass.
-        if (!b)
-            b = super.onOptionsItemSelected(paramMenuItem);
-        return (b);
+        if (!handled)
+            handled = super.onOptionsItemSelected(item);
+        return (handled);
     }
 
     @Override
@@ -946,7 +946,7 @@ public class Audio546855 extends AndromoActivity
                     // Live streams fetch stream metadata, unless this URI was the last one to
                     // return nothing. In that case the dialog opens at once with empty metadata.
                     if (audioItem.type.isLiveStream()) {
-                        if (isNewBadHtml(audioItem.uri)) {
+                        if (isNewBadStreamUri(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
                             ShoutcastMetadataTask.Listener listener = new ShoutcastMetadataTask.Listener() {
                                 @Override
@@ -954,7 +954,7 @@ public class Audio546855 extends AndromoActivity
                                     // Remembers the failing URI so the next request for it does
                                     // not wait on the network again.
                                     if (trackMetadata == null || trackMetadata == TrackMetadata.empty()) {
-                                        lastBadHtml = audioItem.uri;
+                                        lastBadStreamUri = audioItem.uri;
                                     }
                                     showShoutcastInfo(audioItem, trackMetadata);
                                 }
@@ -988,8 +988,8 @@ public class Audio546855 extends AndromoActivity
                         }
                     };
                     if (audioItem.isAsset()) {
-                        AssetMetadataTask localAlbumArtTask = new AssetMetadataTask(listener);
-                        this.trackInfoTask = localAlbumArtTask;
+                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                        this.trackInfoTask = assetTask;
                         try {
                             String uri = audioItem.uri;
                             String folder = this.playlist.folder;
@@ -997,10 +997,10 @@ public class Audio546855 extends AndromoActivity
                             // uri "b.mp3" give "a/b.mp3". A null or empty folder leaves the uri as
                             // it is.
                             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
-                            localAlbumArtTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;
-                        } catch (IOException eIO) {
-                            eIO.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                             trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (handler != null) {
@@ -1020,9 +1020,9 @@ public class Audio546855 extends AndromoActivity
                             return;
                         }
                     }
-                    UrlMetadataTask localUrlTask = new UrlMetadataTask(listener);
-                    this.trackInfoTask = localUrlTask;
-                    localUrlTask.execute(new String[]{audioItem.uri});
+                    UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                    this.trackInfoTask = urlTask;
+                    urlTask.execute(new String[]{audioItem.uri});
                     return;
                 }
 
@@ -1156,11 +1156,10 @@ public class Audio546855 extends AndromoActivity
      * description remain.
      */
     private void fillShoutcastInfo(AudioItem item, TrackMetadata trackMetadata) {
-        String trackInfoSoutcast;
         if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
             String sep = System.getProperty("line.separator");
             trackInfoTitle = (trackMetadata.getSongTitle().length() > 0) ? (item.title + sep + sep + trackMetadata.getSongTitle()) : item.title;
-            trackInfoSoutcast =
+            trackInfoShoutcast =
                     getString(trackMetadata.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) +
@@ -1170,9 +1169,8 @@ public class Audio546855 extends AndromoActivity
                             sep + getString(R.string.metadata_bitrate, trackMetadata.bitrate);
         } else {
             trackInfoTitle = item.title;
-            trackInfoSoutcast = "";
+            trackInfoShoutcast = "";
         }
-        trackInfoShoutcast = trackInfoSoutcast;
         // Blanked so those sections stay hidden for streams.
         trackInfoArtist = "";
         trackInfoAlbum = "";
@@ -1195,7 +1193,7 @@ public class Audio546855 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewBadStreamUri(item.uri);
                 }
             });
         }
@@ -1373,9 +1371,9 @@ public class Audio546855 extends AndromoActivity
         }
     }
 
-    private boolean isNewBadHtml(String paramString) {
+    private boolean isNewBadStreamUri(String uri) {
         // False for a null URI, and for the URI recorded as the last empty result.
-        return paramString != null && !paramString.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastBadStreamUri);
     }
 
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
@@ -2216,11 +2214,11 @@ public class Audio546855 extends AndromoActivity
                         audioCacheService.queueDownload(dlItem.uri);
                         return true;
                     }
-                    Intent it = new Intent("com.cynelia.mauliddibamp3offline.AudioCache.action.DOWNLOAD", null,
+                    Intent intent = new Intent("com.cynelia.mauliddibamp3offline.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    it.putExtra("com.cynelia.mauliddibamp3offline.extra.FROM_URI", dlItem.uri);
-                    it.putExtra("com.cynelia.mauliddibamp3offline.extra.AUTOPLAY", false);
-                    startService(it);
+                    intent.putExtra("com.cynelia.mauliddibamp3offline.extra.FROM_URI", dlItem.uri);
+                    intent.putExtra("com.cynelia.mauliddibamp3offline.extra.AUTOPLAY", false);
+                    startService(intent);
                 }
                 return true;
             }
@@ -2238,11 +2236,11 @@ public class Audio546855 extends AndromoActivity
                     CacheItem.Status status = service.currentCache.getStatus(uriStr);
                     // Only queued or running downloads are cancelled.
                     if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING)) {
-                        Intent localIntent = new Intent("com.cynelia.mauliddibamp3offline.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
-                        localIntent.putExtra("com.cynelia.mauliddibamp3offline.extra.FROM_URI", uriStr);
-                        localIntent.putExtra("com.cynelia.mauliddibamp3offline.extra.TIMESTAMP", System.currentTimeMillis());
-                        localIntent.putExtra("com.cynelia.mauliddibamp3offline.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
-                        service.startService(localIntent);
+                        Intent cancelIntent = new Intent("com.cynelia.mauliddibamp3offline.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+                        cancelIntent.putExtra("com.cynelia.mauliddibamp3offline.extra.FROM_URI", uriStr);
+                        cancelIntent.putExtra("com.cynelia.mauliddibamp3offline.extra.TIMESTAMP", System.currentTimeMillis());
+                        cancelIntent.putExtra("com.cynelia.mauliddibamp3offline.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
+                        service.startService(cancelIntent);
                     }
                 }
                 return true;
@@ -2314,9 +2312,9 @@ public class Audio546855 extends AndromoActivity
                 if (audioCacheService != null) {
                     audioCacheService.delete(audioItem.uri);
                 } else {
-                    Intent it = new Intent("com.cynelia.mauliddibamp3offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    it.putExtra("com.cynelia.mauliddibamp3offline.extra.FROM_URI", audioItem.uri);
-                    startService(it);
+                    Intent intent = new Intent("com.cynelia.mauliddibamp3offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.cynelia.mauliddibamp3offline.extra.FROM_URI", audioItem.uri);
+                    startService(intent);
                 }
                 return true;
             }
@@ -2502,8 +2500,8 @@ public class Audio546855 extends AndromoActivity
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String action = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if (!"com.cynelia.mauliddibamp3offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 if ("com.cynelia.mauliddibamp3offline.SetRingtoneService.ERROR".equals(action)) {
                 }
@@ -2516,8 +2514,8 @@ public class Audio546855 extends AndromoActivity
         }
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String action = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             boolean fromService = true;
             // fromService stays true only when the service is bound and holds no playlist or an
             // equivalent one. Only then is the loaded playlist pushed to it below.
@@ -2586,7 +2584,7 @@ public class Audio546855 extends AndromoActivity
             // Reached only for the ERROR broadcast; PLAYLIST_SAVED needs no action.
             if (!"com.cynelia.mauliddibamp3offline.Audio546855.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.cynelia.mauliddibamp3offline.Audio546855.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = paramIntent.getStringExtra("com.cynelia.mauliddibamp3offline.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.cynelia.mauliddibamp3offline.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws for a status name that is not a PlaylistManagerStatus
                     // constant. Only an expand error stops the spinner.
@@ -2608,7 +2606,7 @@ public class Audio546855 extends AndromoActivity
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
@@ -2617,15 +2615,15 @@ public class Audio546855 extends AndromoActivity
         }
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String action = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             // Every broadcast is ignored unless the service is playing this activity's playlist.
             // Another playlist's events must not move this screen's controls.
             if (!isPlayingPlaylist()) return;
 
             if ("com.cynelia.mauliddibamp3offline.broadcast.STATE_CHANGED".equals(action)) {
-                String state = paramIntent.getStringExtra("com.cynelia.mauliddibamp3offline.extra.STATE");
-                paramIntent.getIntExtra("com.cynelia.mauliddibamp3offline.extra.PLAYER_TYPE", 0);
+                String state = intent.getStringExtra("com.cynelia.mauliddibamp3offline.extra.STATE");
+                intent.getIntExtra("com.cynelia.mauliddibamp3offline.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be an AudioService.State name. valueOf throws on null or on
                 // an unknown name.
                 switch (AudioService.State.valueOf(state)) {
@@ -2672,12 +2670,12 @@ public class Audio546855 extends AndromoActivity
                 }
             } else if ("com.cynelia.mauliddibamp3offline.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int progressPosition = paramIntent.getIntExtra("com.cynelia.mauliddibamp3offline.extra.SEEK_POSITION", 0);
+                    int progressPosition = intent.getIntExtra("com.cynelia.mauliddibamp3offline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progressPosition);
                     setCurrentTime(TimeFormatter.format(progressPosition));
                 }
             } else if ("com.cynelia.mauliddibamp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = paramIntent.getStringExtra("com.cynelia.mauliddibamp3offline.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.cynelia.mauliddibamp3offline.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the placeholder. Text that arrives after the service has
                 // stopped blanks the title instead.
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
@@ -2691,7 +2689,7 @@ public class Audio546855 extends AndromoActivity
                 setTrackTitle(nowPlayingText);
             } else if ("com.cynelia.mauliddibamp3offline.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.cynelia.mauliddibamp3offline.broadcast.ERROR".equals(action)) {
-                String err = paramIntent.getStringExtra("com.cynelia.mauliddibamp3offline.extra.ERROR_MESSAGE");
+                String err = intent.getStringExtra("com.cynelia.mauliddibamp3offline.extra.ERROR_MESSAGE");
                 if (err != null) {
                     setTrackTitle(err);
                 }
@@ -2707,7 +2705,7 @@ public class Audio546855 extends AndromoActivity
         Audio546855 activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfObject) {
+        protected final Object doInBackground(Object[] params) {
             boolean changedItems = false;
             if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
                 String media = Environment.getExternalStorageState();

@@ -437,10 +437,10 @@ public class AudioCacheService extends Service implements AudioCache {
 						// Must be read before removePendingDownload below. Once the key is
 						// removed, isPendingDownload is false and a download tracked here would
 						// skip onDownloadFinished.
-						boolean fromCurrentPage = inCurrentCache || isPendingDownload(url);
+						boolean trackedDownload = inCurrentCache || isPendingDownload(url);
 						removePendingDownload(url);
 						sendDownloadedBroadcast(url, path);
-						if (fromCurrentPage) {
+						if (trackedDownload) {
 							onDownloadFinished();
 						}
 					}
@@ -506,8 +506,8 @@ public class AudioCacheService extends Service implements AudioCache {
 				if (url != null && url.length() > 0 
 						&& (inCurrentCache || currentCache.isDownloaded(url))) {
 					currentCache.setStatus(url, CacheItem.Status.CANCELLED);
-					boolean fromCurrentPage = inCurrentCache || isPendingDownload(url);
-					if (fromCurrentPage) {
+					boolean trackedDownload = inCurrentCache || isPendingDownload(url);
+					if (trackedDownload) {
 						removePendingDownload(url);
 						onDownloadFinished();
 					}
@@ -520,19 +520,19 @@ public class AudioCacheService extends Service implements AudioCache {
 					currentCache.setStatus(url, CacheItem.Status.ERROR);
 					// A non-empty ERROR_MESSAGE is sent in the FILE extra. Otherwise a generic
 					// error with an empty FILE goes out.
-					String file = intent.getStringExtra("com.cynelia.mauliddibamp3offline.extra.ERROR_MESSAGE");
-					if (file != null && file.length() > 0) {
+					String errorMessage = intent.getStringExtra("com.cynelia.mauliddibamp3offline.extra.ERROR_MESSAGE");
+					if (errorMessage != null && errorMessage.length() > 0) {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.cynelia.mauliddibamp3offline.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.cynelia.mauliddibamp3offline.extra.FILE", file);
+						errorIntent.putExtra("com.cynelia.mauliddibamp3offline.extra.FILE", errorMessage);
 						localBroadcastManager.sendBroadcast(errorIntent);
 					}
 					else {
 						sendErrorBroadcast();
 					}
-					boolean fromCurrentPage = inCurrentCache || isPendingDownload(url);
-					if (fromCurrentPage) {
+					boolean trackedDownload = inCurrentCache || isPendingDownload(url);
+					if (trackedDownload) {
 						removePendingDownload(url);
 						onDownloadFinished();
 					}

@@ -169,7 +169,7 @@ public class Html147565 extends AndromoActivity
 				Intent intent = new Intent(action, uri);
 				startActivity(intent);
 				return true;
-			} catch (Exception e2) {
+			} catch (Exception e) {
 				// An error message id of 0 means fail without telling the user.
 				if (errorMessageId != 0) {
 					Toast.makeText(getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
@@ -184,7 +184,7 @@ public class Html147565 extends AndromoActivity
 				Intent intent = IntentUtils.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
-			} catch (Exception e2) {
+			} catch (Exception e) {
 				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 				return false;
 			}
@@ -250,7 +250,7 @@ public class Html147565 extends AndromoActivity
 					}
 					lastUrl = openUrl;
 					return true;
-				} catch (Exception e2) {
+				} catch (Exception e) {
 					if (UriUtils.isWebUri(uri)) {
 						Toast.makeText(getApplicationContext(),
 								getString(R.string.failed_to_open_url,
@@ -478,11 +478,11 @@ public class Html147565 extends AndromoActivity
     /**
      * Shared helper used to check whether the parent activity is reachable.
      */
-    private static AndromoActivity.ParentChecker appHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     
     @Override
     protected boolean isParentReachable() {
-    	return appHelper.isReachable(this, "material");
+    	return parentChecker.isReachable(this, "material");
     }
     
     @Override
