@@ -1,5 +1,6 @@
 package com.cynelia.mauliddibamp3offline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -16,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -367,9 +370,9 @@ public class Audio546855 extends AndromoActivity
             this.playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // Normally the saved playlist is accepted up to 86 400 000 ms (24 h) old. While
+                // Normally the saved playlist is accepted up to one day (DAY_IN_MILLIS) old. While
                 // the track-info dialog is showing or being fetched, a max age of 0 is passed.
-                loadPlaylistFromFile(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                loadPlaylistFromFile(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.path = "Audio546855/playlist_989130_856181_546855";
@@ -523,7 +526,7 @@ public class Audio546855 extends AndromoActivity
             intentFilter.addAction("com.cynelia.mauliddibamp3offline.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.cynelia.mauliddibamp3offline.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.cynelia.mauliddibamp3offline.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null)
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -531,7 +534,7 @@ public class Audio546855 extends AndromoActivity
         if (this.setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.cynelia.mauliddibamp3offline.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.cynelia.mauliddibamp3offline.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null)
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
@@ -542,7 +545,7 @@ public class Audio546855 extends AndromoActivity
             intentFilter.addAction("com.cynelia.mauliddibamp3offline.Audio546855.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.cynelia.mauliddibamp3offline.Audio546855.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.cynelia.mauliddibamp3offline.Audio546855.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null)
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
@@ -618,13 +621,12 @@ public class Audio546855 extends AndromoActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         if (this.shareInActionBar) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -707,9 +709,9 @@ public class Audio546855 extends AndromoActivity
                 if (playingMessage.length() == 0) {
                     playingMessage = getString(R.string.listening_to, StationNameResolver.getName(this, this.radioStationId));
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", playingMessage);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, playingMessage);
                 startActivity(shareIntent);
                 break;
             case R.id.stop:
@@ -1083,14 +1085,14 @@ public class Audio546855 extends AndromoActivity
     }
 
     /**
-     * requestCode 1, 2 and 3 become sound types 1, 2 and 4 (ringtone, notification, alarm). The
-     * pending fields let the permission callback find the track again.
+     * requestCode 1, 2 and 3 become the RingtoneManager types TYPE_RINGTONE, TYPE_NOTIFICATION and
+     * TYPE_ALARM. The pending fields let the permission callback find the track again.
      */
     private void setTrackSoundWithPermission(int requestCode, int trackIndex) {
         this.pendingPermissionRequest = requestCode;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -1103,7 +1105,7 @@ public class Audio546855 extends AndromoActivity
                                 // The same request code is reused so onRequestPermissionsResult
                                 // maps it to the same sound type.
                                 ActivityCompat.requestPermissions(Audio546855.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequest);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
                                 return;
                             default:
                                 pendingPermissionRequest = -1;
@@ -1120,18 +1122,18 @@ public class Audio546855 extends AndromoActivity
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         switch (requestCode) {
             case 1:
-                setTrackSound(trackIndex, 1);
+                setTrackSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackSound(trackIndex, 2);
+                setTrackSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackSound(trackIndex, 4);
+                setTrackSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1388,7 +1390,7 @@ public class Audio546855 extends AndromoActivity
                         pendingTrackIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // Opens the system page for this package. The result returns as request
                         // code 50 to onActivityResult.
                         intent.setData(Uri.parse("package:com.cynelia.mauliddibamp3offline"));
@@ -1573,11 +1575,11 @@ public class Audio546855 extends AndromoActivity
     }
 
     /**
-     * soundType is 1, 2 or 4. Storage must be mounted and the index valid. Live streams are
-     * refused, and a ringtone (1) needs telephony.
+     * soundType is a RingtoneManager type: ringtone, notification or alarm. Storage must be mounted
+     * and the index valid. Live streams are refused, and a ringtone needs telephony.
      */
     private void setTrackSound(int trackIndex, int soundType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(trackIndex)) {
@@ -1591,7 +1593,7 @@ public class Audio546855 extends AndromoActivity
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && soundType == 1) {
+                    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1666,13 +1668,14 @@ public class Audio546855 extends AndromoActivity
 
     private String getSoundTypeName(int soundType) {
         int resId;
-        // Only 1, 2 and 4 are valid; any other type throws IllegalArgumentException.
-        if (soundType != 4) {
+        // Only the ringtone, notification and alarm types are valid; any other type throws
+        // IllegalArgumentException.
+        if (soundType != RingtoneManager.TYPE_ALARM) {
             switch (soundType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -1852,8 +1855,8 @@ public class Audio546855 extends AndromoActivity
     }
 
     private boolean canWriteSystemSettings() {
-        // Before API 23, writing system settings needs no runtime grant, so it counts as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        // Before Android M, writing system settings needs no runtime grant, so it counts as allowed.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2152,9 +2155,9 @@ public class Audio546855 extends AndromoActivity
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to, StationNameResolver.getName(this, radioStationId));
                             }
-                            Intent intent = new Intent("android.intent.action.SEND");
+                            Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", message);
+                            intent.putExtra(Intent.EXTRA_TEXT, message);
                             startActivity(intent);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2423,19 +2426,19 @@ public class Audio546855 extends AndromoActivity
                 // denied.
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setTrackSound(pendingTrackIndex, 1);
+                    setTrackSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setTrackSound(pendingTrackIndex, 2);
+                    setTrackSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setTrackSound(pendingTrackIndex, 4);
+                    setTrackSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2452,7 +2455,7 @@ public class Audio546855 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         // After a restart, the playlist is taken again from the manager's last recorded result:
-        // rebuilt after an expand, or loaded from a save at most 86 400 000 ms old.
+        // rebuilt after an expand, or loaded from a save at most one day old.
         if (playlistExpandable) {
             AdLoader.reset();
             final PlaylistManagerStatus status = Audio546855_PlaylistManager.readStatus(this);
@@ -2461,7 +2464,7 @@ public class Audio546855 extends AndromoActivity
                 return;
             }
             if (status == PlaylistManagerStatus.SAVED) {
-                loadPlaylistFromFile(86400000L);
+                loadPlaylistFromFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2711,7 +2714,7 @@ public class Audio546855 extends AndromoActivity
                 String media = Environment.getExternalStorageState();
                 // A read-only mount still counts, because the files only need to be readable to
                 // stay marked as downloaded.
-                boolean externalStorage = "mounted".equals(media) || "mounted_ro".equals(media);
+                boolean externalStorage = Environment.MEDIA_MOUNTED.equals(media) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(media);
                 boolean networkAvailable = NetworkUtils.isConnected();
                 if (this.activity.audioService != null) {
                     boolean playingPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());

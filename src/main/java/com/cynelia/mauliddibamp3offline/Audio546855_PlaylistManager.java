@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -280,7 +281,7 @@ public class Audio546855_PlaylistManager extends IntentService {
                 final String filenameOnly = intent.getStringExtra(EXTRA_FILENAME);
                 // The one-day default applies only when the sender omits the extra.
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L); // one day
+                        DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 if (filenameOnly!=null && !"".equals(filenameOnly)) {
                     playlist = loadPlaylist(filenameOnly, maxAgeMillisecs);

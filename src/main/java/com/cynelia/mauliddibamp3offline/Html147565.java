@@ -211,22 +211,22 @@ public class Html147565 extends AndromoActivity
             }
 			// tel links always go to the dialer, whatever externalLinks is set to.
 			if ("tel".equals(scheme)) {
-				launchIntent("android.intent.action.DIAL", IntentFactory.transform(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentFactory.transform(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
     		} else if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				startExternalIntent(IntentFactory.transform(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				launchIntent("android.intent.action.VIEW", IntentFactory.transform(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.transform(uri, 5418), R.string.no_email_clients_configured);
 				return true;
     		} else if ("geo".equals(scheme)) {
-				launchIntent("android.intent.action.VIEW", IntentFactory.transform(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.transform(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				launchIntent("android.intent.action.VIEW", IntentFactory.transform(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.transform(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchIntent("android.intent.action.VIEW", IntentFactory.transform(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.transform(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (externalLinks) {
     			Uri openUri = null;
