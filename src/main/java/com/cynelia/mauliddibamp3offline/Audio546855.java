@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -298,28 +297,28 @@ public class Audio546855 extends AndromoActivity
         super.setToolbarTitle(R.string.Audio546855_activity_title);
         // With NO_ID, the inflated root keeps the id from its own layout instead of taking the
         // stub's id.
-        ViewStub controlsStub = (ViewStub) super.findViewById(R.id.music_controls);
+        ViewStub controlsStub = super.findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) controlsStub.setVisibility(View.GONE);
         }
-        if (this.playButton == null) this.playButton = (ImageButton) super.findViewById(R.id.play);
+        if (this.playButton == null) this.playButton = super.findViewById(R.id.play);
         if (this.playButton != null) this.playButton.setOnClickListener(this);
-        if (this.pauseButton == null) this.pauseButton = (ImageButton) super.findViewById(R.id.pause);
+        if (this.pauseButton == null) this.pauseButton = super.findViewById(R.id.pause);
         if (this.pauseButton != null) this.pauseButton.setOnClickListener(this);
         ImageButton button;
-        button = (ImageButton) super.findViewById(R.id.prev);
+        button = super.findViewById(R.id.prev);
         if (button != null) button.setOnClickListener(this);
-        button = (ImageButton) super.findViewById(R.id.next);
+        button = super.findViewById(R.id.next);
         if (button != null) button.setOnClickListener(this);
-        button = (ImageButton) super.findViewById(R.id.indicator_shuffle);
+        button = super.findViewById(R.id.indicator_shuffle);
         if (button != null) button.setOnClickListener(this);
-        button = (ImageButton) super.findViewById(R.id.indicator_repeat);
+        button = super.findViewById(R.id.indicator_repeat);
         if (button != null) button.setOnClickListener(this);
         // The layout must contain R.id.recycler; it is used here and elsewhere without a null
         // check.
-        this.recyclerView = ((RecyclerView) super.findViewById(R.id.recycler));
+        this.recyclerView = super.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -331,7 +330,7 @@ public class Audio546855 extends AndromoActivity
             // This key and the others here must match the ones written in onSaveInstanceState. A
             // missing key restores as null, false or 0.
             this.lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A track-info request still in flight counts as showing track info for the max-age
             // choice below.
@@ -361,7 +360,6 @@ public class Audio546855 extends AndromoActivity
         if (intent != null) {
             // -1 means no auto-play was requested.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         playFirstTrackPending = false;
@@ -436,7 +434,7 @@ public class Audio546855 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) lastRotation = display.getRotation();
@@ -625,10 +623,7 @@ public class Audio546855 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -696,7 +691,7 @@ public class Audio546855 extends AndromoActivity
                     String trackTitle = this.audioService.getNowPlayingText();
                     // The no-track placeholder is not shared as a title.
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
-                        playingMessage = getString(R.string.listening_to, new Object[]{trackTitle});
+                        playingMessage = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentAudioSourceItem = this.audioService.getCurrentItem();
                     if ((currentAudioSourceItem != null) && (currentAudioSourceItem.hasShareableUri())) {
@@ -836,7 +831,7 @@ public class Audio546855 extends AndromoActivity
                 // Each optional section (artist, album, year, stream status, description) is
                 // hidden entirely when its text is null or empty.
                 if ((showingTrackInfo) && (trackInfoView != null)) {
-                    TextView nameText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView nameText = trackInfoView.findViewById(R.id.title_text);
                     if (nameText != null) {
                         String nameString = "";
                         if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
@@ -849,7 +844,7 @@ public class Audio546855 extends AndromoActivity
 
                     View headingView = trackInfoView.findViewById(R.id.artist_heading);
                     View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView contentView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView contentView = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (headingView != null) headingView.setVisibility(View.VISIBLE);
                         if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -865,7 +860,7 @@ public class Audio546855 extends AndromoActivity
 
                     headingView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    contentView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    contentView = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (headingView != null) headingView.setVisibility(View.VISIBLE);
                         if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -881,7 +876,7 @@ public class Audio546855 extends AndromoActivity
 
                     headingView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    contentView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    contentView = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (headingView != null) headingView.setVisibility(View.VISIBLE);
                         if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -897,7 +892,7 @@ public class Audio546855 extends AndromoActivity
 
                     headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    contentView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    contentView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (headingView != null) headingView.setVisibility(View.VISIBLE);
                         if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -913,7 +908,7 @@ public class Audio546855 extends AndromoActivity
 
                     headingView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    contentView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    contentView = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (headingView != null) headingView.setVisibility(View.VISIBLE);
                         if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -921,7 +916,7 @@ public class Audio546855 extends AndromoActivity
                             contentView.setText(trackInfoDescription);
                             contentView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the saved offset is applied after the dialog's layout
                                 // has run.
@@ -963,7 +958,7 @@ public class Audio546855 extends AndromoActivity
                             };
                             ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(listener);
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{audioItem.uri});
+                            shoutcastTask.execute(audioItem.uri);
                             return;
                         }
                         showShoutcastInfo(audioItem, TrackMetadata.empty());
@@ -999,7 +994,7 @@ public class Audio546855 extends AndromoActivity
                             // uri "b.mp3" give "a/b.mp3". A null or empty folder leaves the uri as
                             // it is.
                             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1024,7 +1019,7 @@ public class Audio546855 extends AndromoActivity
                     }
                     UrlMetadataTask urlTask = new UrlMetadataTask(listener);
                     this.trackInfoTask = urlTask;
-                    urlTask.execute(new String[]{audioItem.uri});
+                    urlTask.execute(audioItem.uri);
                     return;
                 }
 
@@ -1195,14 +1190,13 @@ public class Audio546855 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadStreamUri(item.uri);
                 }
             });
         }
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (shuffleMode) {
@@ -1275,7 +1269,7 @@ public class Audio546855 extends AndromoActivity
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (repeatMode) {
@@ -1338,7 +1332,7 @@ public class Audio546855 extends AndromoActivity
         // of play and pause is visible.
         boolean showPause = playing && isPlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -1348,7 +1342,7 @@ public class Audio546855 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -1536,39 +1530,39 @@ public class Audio546855 extends AndromoActivity
         if (toolbarTheme != 0) {
             normalColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.highlightColor);
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(this.highlightColor);
         }
-        TextView timeCurrentView = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrentView = findViewById(R.id.time_current);
         if (timeCurrentView != null) {
             timeCurrentView.setTextColor(this.highlightColor);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotalView = (TextView) findViewById(R.id.time_total);
+        TextView timeTotalView = findViewById(R.id.time_total);
         if (timeTotalView != null) {
             timeTotalView.setTextColor(this.highlightColor);
         }
@@ -1616,7 +1610,7 @@ public class Audio546855 extends AndromoActivity
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -1655,7 +1649,7 @@ public class Audio546855 extends AndromoActivity
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -1691,7 +1685,7 @@ public class Audio546855 extends AndromoActivity
         // statusText is kept even when the view is missing, so it can be saved and restored.
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1883,7 +1877,7 @@ public class Audio546855 extends AndromoActivity
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1900,7 +1894,7 @@ public class Audio546855 extends AndromoActivity
 
     private void refreshPlayerUi() {
         // Looked up on every call, so the bar returns after onStop cleared it.
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -2120,7 +2114,6 @@ public class Audio546855 extends AndromoActivity
                 if (playlist == null) return true;
                 AudioItem audioItem = playlist.getItem(itemIndex);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
                     pendingTrackInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -2372,9 +2365,7 @@ public class Audio546855 extends AndromoActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = "";
-        title = getString(R.string.Audio546855_activity_title);
-        return title;
+        return getString(R.string.Audio546855_activity_title);
     }
 
     @Override
@@ -2415,7 +2406,7 @@ public class Audio546855 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2486,7 +2477,7 @@ public class Audio546855 extends AndromoActivity
         // -1 means the swatch supplied no background colour; the text colour is still applied.
         if (color != -1) {
             this.toolbarColor = color;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
@@ -2626,7 +2617,6 @@ public class Audio546855 extends AndromoActivity
 
             if ("com.cynelia.mauliddibamp3offline.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.cynelia.mauliddibamp3offline.extra.STATE");
-                intent.getIntExtra("com.cynelia.mauliddibamp3offline.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be an AudioService.State name. valueOf throws on null or on
                 // an unknown name.
                 switch (AudioService.State.valueOf(state)) {
@@ -2816,7 +2806,7 @@ public class Audio546855 extends AndromoActivity
                     }
                 }
             }
-            return new Boolean(changedItems);
+            return changedItems;
         }
 
         @Override

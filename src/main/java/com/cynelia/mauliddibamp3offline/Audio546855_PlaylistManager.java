@@ -331,7 +331,7 @@ public class Audio546855_PlaylistManager extends IntentService {
                 Playlist oldPlaylist = currentPlaylist;
                 if (oldPlaylist == null) {
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 int filesResId, titlesResId, descriptionsResId, trackTypesResId;
@@ -349,7 +349,7 @@ public class Audio546855_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 if (cancelled) {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, oldPlaylist.id);
+                    broadcastError(null, oldPlaylist.id);
                     return;
                 } else if (oldPlaylist!=null) {
                     Resources resources = getResources();
@@ -375,7 +375,7 @@ public class Audio546855_PlaylistManager extends IntentService {
                 }
                 if (playlistExpander!=null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 if (playlist != null) {
@@ -402,7 +402,7 @@ public class Audio546855_PlaylistManager extends IntentService {
                 } else {
                     newStatus = PlaylistManagerStatus.ERROR_EXPANDING;
                     setStatus(newStatus);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 PlaylistManagerStatus newStatus = PlaylistManagerStatus.SAVING;

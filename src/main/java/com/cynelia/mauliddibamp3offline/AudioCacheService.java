@@ -196,7 +196,6 @@ public class AudioCacheService extends Service implements AudioCache {
 	 */
 	private void saveIfChanged() {
 		if (hasChangesSinceSave()) {
-			System.currentTimeMillis();
 			startSaver(currentFilename, currentCache);
 		}
 	}
@@ -556,7 +555,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		if (notificationBuilder == null) {
 			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
 				.setContentTitle(getString(R.string.status_downloading))
-				.setCategory(android.app.Notification.CATEGORY_SERVICE)
+				.setCategory(Notification.CATEGORY_SERVICE)
 				.setSmallIcon(android.R.drawable.stat_sys_download)
 				.setTicker("")
 				.setOnlyAlertOnce(true)
@@ -865,8 +864,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	}
 	@Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<AudioCacheService>(this);
-        return binder;
+        return new ServiceBinder<AudioCacheService>(this);
     }
 	@Override
 	public void onCreate() {
@@ -1021,7 +1019,7 @@ public class AudioCacheService extends Service implements AudioCache {
   				intent.getStringExtra("com.cynelia.mauliddibamp3offline.extra.FROM_URI")
   				, intent.getBooleanExtra("com.cynelia.mauliddibamp3offline.extra.OVERWRITE", false)
   				, intent.getBooleanExtra("com.cynelia.mauliddibamp3offline.extra.AUTOPLAY", false)
-  				, (PendingIntent)intent.getParcelableExtra("com.cynelia.mauliddibamp3offline.extra.AUTOPLAY_INTENT"));
+  				, intent.getParcelableExtra("com.cynelia.mauliddibamp3offline.extra.AUTOPLAY_INTENT"));
   		}
   		else if (action.equals("com.cynelia.mauliddibamp3offline.AudioCache.action.DELETE")) {
   			delete(intent.getStringExtra("com.cynelia.mauliddibamp3offline.extra.FROM_URI"));

@@ -362,7 +362,6 @@ public class Html147565 extends AndromoActivity
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(final WebView view, final WebResourceRequest request, final WebResourceError error) {
-			error.getErrorCode();
 			handleLoadError(view, request.getUrl().toString());
 		}
 
@@ -491,7 +490,7 @@ public class Html147565 extends AndromoActivity
 
     	AdLoader.loadContentAd(
     		Html147565.this, 
-    		(LinearLayout)findViewById(R.id.contentAdLayout), 
+    		findViewById(R.id.contentAdLayout), 
     		AdConfig.Placement.CONTENT
     	);
     }
@@ -524,7 +523,7 @@ public class Html147565 extends AndromoActivity
         
         CookieSyncManager.createInstance(this);
         
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         
         webView.setWebChromeClient(new ChromeClient());
         
@@ -607,7 +606,7 @@ public class Html147565 extends AndromoActivity
         // Load content ad
         AdLoader.loadContentAd(
             	this, 
-            	(LinearLayout) findViewById(R.id.contentAdLayout), 
+            	findViewById(R.id.contentAdLayout), 
             	AdConfig.Placement.CONTENT
         );
     }
