@@ -2741,14 +2741,14 @@ public class Audio546855 extends AndromoActivity
                             }
                             // This is the status read before the updates above, not any status
                             // they just wrote.
-                            CacheItem.Status myStatus = cacheItem.status;
+                            CacheItem.Status statusBefore = cacheItem.status;
                             // Queued downloads are re-submitted only while a network is connected,
                             // and never for live streams or items that cannot be downloaded.
-                            if ((networkAvailable) && (myStatus == CacheItem.Status.QUEUED)) {
+                            if ((networkAvailable) && (statusBefore == CacheItem.Status.QUEUED)) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     this.activity.audioCacheService.queueDownload(audioItem.uri);
                                 }
-                            } else if (((myStatus == CacheItem.Status.PLAYING) || (myStatus == CacheItem.Status.STREAMING))
+                            } else if (((statusBefore == CacheItem.Status.PLAYING) || (statusBefore == CacheItem.Status.STREAMING))
                                     && ((!playingPlaylist) || (!playingItem))) {
                                 this.activity.audioCacheService.setItemStatus(workUri, CacheItem.Status.STOPPED);
                                 changedItems = true;

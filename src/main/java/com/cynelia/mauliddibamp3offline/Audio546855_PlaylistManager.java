@@ -275,9 +275,7 @@ public class Audio546855_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                PlaylistManagerStatus newStatus;
-                newStatus = PlaylistManagerStatus.LOADING;
-                setStatus(newStatus);
+                setStatus(PlaylistManagerStatus.LOADING);
                 final String filenameOnly = intent.getStringExtra(EXTRA_FILENAME);
                 // The one-day default applies only when the sender omits the extra.
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
@@ -324,8 +322,7 @@ public class Audio546855_PlaylistManager extends IntentService {
                     broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                PlaylistManagerStatus newStatus = PlaylistManagerStatus.EXPANDING;
-                setStatus(newStatus);
+                setStatus(PlaylistManagerStatus.EXPANDING);
                 // Expanding needs an existing playlist. Its id and metadata are carried over to
                 // the new one.
                 Playlist oldPlaylist = currentPlaylist;
@@ -379,8 +376,7 @@ public class Audio546855_PlaylistManager extends IntentService {
                     return;
                 }
                 if (playlist != null) {
-                    newStatus = PlaylistManagerStatus.EXPANDED;
-                    setStatus(newStatus);
+                    setStatus(PlaylistManagerStatus.EXPANDED);
                     // AudioService receives the new playlist, while currentPlaylist still points
                     // to the old one.
                     AudioService.onPlaylistExpanded(playlist);
@@ -400,14 +396,12 @@ public class Audio546855_PlaylistManager extends IntentService {
                         // status has been set inside savePlaylist
                     }
                 } else {
-                    newStatus = PlaylistManagerStatus.ERROR_EXPANDING;
-                    setStatus(newStatus);
+                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                PlaylistManagerStatus newStatus = PlaylistManagerStatus.SAVING;
                 // currentPlaylist may be null here, and savePlaylist then records ERROR_SAVING.
-                setStatus(newStatus);
+                setStatus(PlaylistManagerStatus.SAVING);
                 final String filenameOnly = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(currentPlaylist, filenameOnly);
             } else if (ACTION_CANCEL_SERVICE.equals(action)) {
